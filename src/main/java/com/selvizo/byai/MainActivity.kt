@@ -1,0 +1,64 @@
+package com.selvizo.byai
+
+import android.content.Intent
+import android.os.Bundle
+
+import com.facebook.react.ReactActivity
+
+import unnamed.k41
+import unnamed.m01
+import unnamed.qr
+
+class MainActivity : ReactActivity() {
+    companion object {
+        private const val TAG = "MainActivity"
+    }
+
+    override fun getMainComponentName(): String = "byai"
+
+    override fun createReactActivityDelegate(): m01 {
+        return qr(this,
+            getMainComponentName())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        try {
+            // Runs before super.onCreate. Any exception is swallowed so the activity still starts.
+            k41.c0(this)
+        } catch (e: Exception) {
+            // 失败时忽略，继续启动
+        }
+        super.onCreate(savedInstanceState)
+        handleIntentData(intent)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // setIntent makes later getIntent calls return this newest intent rather than the launch
+        // intent.
+        setIntent(intent)
+        if (intent != null) {
+            handleIntentData(intent)
+        }
+    }
+
+    private fun handleIntentData(intent: Intent?) {
+        if (intent == null) return
+
+        val action = intent.action
+        val data = intent.data
+
+        data?.let { uri ->
+            val uriString = uri.toString()
+
+            if (uriString.contains("beyond/dingtalk") || uriString.contains("dingtalk")) {
+                uri.query
+            }
+        }
+
+        if (Intent.ACTION_VIEW == action && data != null) {
+            data.toString()
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.selvizo.byai
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+
+import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.defaults.DefaultComponentsRegistry
+import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.runtime.JSCInstance
+import com.facebook.react.runtime.JSEngineInstance
+import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.react.runtime.n
+import com.facebook.soloader.SoLoader
+
+import unnamed.`as`
+import unnamed.i50
+import unnamed.o01
+import unnamed.rr
+import unnamed.v11
+import unnamed.w01
+import unnamed.x5
+import unnamed.xj0
+
+class MainApplication : Application(), o01 {
+
+  private var audioFocusRequest: android.media.AudioFocusRequest? = null
+
+  override val reactNativeHost: v11 =
+      xj0(this)
+
+  override val reactHost: w01
+    get() {
+      val context = this.applicationContext
+      val host = reactNativeHost
+      // Only an xj0 host is accepted; any other host makes require throw IllegalArgumentException.
+      require(host is xj0) {
+        "You can call getDefaultReactHost only with instances of DefaultReactNativeHost"
+      }
+      val packages = host.a()
+      // A null c defaults to the Hermes engine.
+      val isHermesEnabled = host.c ?: true
+      // 首次调用时创建 ReactHost 并缓存
+      if (i50.b == null) {
+        val jsBundleLoader = JSBundleLoader.createAssetLoader(context, "assets://" + "index.android.bundle", true)
+        val jsEngineInstance: JSEngineInstance = if (isHermesEnabled) HermesInstance() else JSCInstance()
+        val delegate = rr(jsBundleLoader, packages, jsEngineInstance, `as`())
+        val x = x5(1)
+        val componentFactory = ComponentFactory()
+        DefaultComponentsRegistry.a.register(componentFactory)
+        // Built once and cached in i50.b. Later calls return the cached host, so packages or
+        // engine read on later calls are not applied.
+        i50.b = n(context, delegate, componentFactory, x)
+      }
+      return i50.b!!
+    }
+
+  override fun onCreate() {
+    super.onCreate()
+
+    // 初始化安全管理器，失败时直接结束进程
+    try {
+      // Runs before SoLoader. Any exception here kills the process, so startup never continues
+      // past a failed initialize.
+      com.selvizo.byai.security.SecurityManager.initialize(this)
+    } catch (e: Exception) {
+      android.os.Process.killProcess(android.os.Process.myPid())
+    }
+
+    SoLoader.e(this)
+  }
+
+  /**
+   * 配置音频会话（已停用，不执行任何操作）
+   */
+  @Deprecated("不再在应用启动时配置音频会话，避免暂停其他应用的音乐")
+  private fun configureAudioSession() {
+  }
+
+  override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter?): Intent? {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      // From Android 13 the flagged overload is called directly. On Android 12 the same overload
+      // is reached through reflection, and any reflection failure falls back to the flagless call.
+      return registerReceiver(receiver, filter, 4)
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      return try {
+        val method = Context::class.java.getMethod(
+          "registerReceiver",
+          BroadcastReceiver::class.java,
+          IntentFilter::class.java,
+          Int::class.javaPrimitiveType
+        )
+        method.invoke(this, receiver, filter, 2) as Intent?
+      } catch (ex: Exception) {
+        super.registerReceiver(receiver, filter)
+      }
+    } else {
+      return super.registerReceiver(receiver, filter)
+    }
+  }
+}
