@@ -3,11 +3,11 @@ package com.selvizo.byai
 import android.content.Intent
 import android.os.Bundle
 
-import com.facebook.react.ReactActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
-import unnamed.k41
-import unnamed.m01
-import unnamed.qr
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 
 class MainActivity : ReactActivity() {
     companion object {
@@ -16,15 +16,15 @@ class MainActivity : ReactActivity() {
 
     override fun getMainComponentName(): String = "byai"
 
-    override fun createReactActivityDelegate(): m01 {
-        return qr(this,
+    override fun createReactActivityDelegate(): ReactActivityDelegate {
+        return DefaultReactActivityDelegate(this,
             getMainComponentName())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
             // Runs before super.onCreate. Any exception is swallowed so the activity still starts.
-            k41.c0(this)
+            installSplashScreen()
         } catch (e: Exception) {
             // 失败时忽略，继续启动
         }

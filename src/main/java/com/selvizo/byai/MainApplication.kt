@@ -7,55 +7,66 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.common.mapbuffer.ReadableMapBuffer
 import com.facebook.react.defaults.DefaultComponentsRegistry
+import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.interfaces.exceptionmanager.ReactJsExceptionHandler
 import com.facebook.react.runtime.JSCInstance
 import com.facebook.react.runtime.JSEngineInstance
+import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
-import com.facebook.react.runtime.n
 import com.facebook.soloader.SoLoader
 
-import unnamed.`as`
-import unnamed.i50
-import unnamed.o01
-import unnamed.rr
-import unnamed.v11
-import unnamed.w01
-import unnamed.x5
-import unnamed.xj0
+/** Holds the ReactHost that the reactHost getter builds on its first call. */
+private object ReactHostHolder {
+  var reactHost: ReactHost? = null
+}
 
-class MainApplication : Application(), o01 {
+class MainApplication : Application(), ReactApplication {
 
   private var audioFocusRequest: android.media.AudioFocusRequest? = null
 
-  override val reactNativeHost: v11 =
-      xj0(this)
+  override val reactNativeHost: ReactNativeHost =
+      MainReactNativeHost(this)
 
-  override val reactHost: w01
+  override val reactHost: ReactHost
     get() {
       val context = this.applicationContext
       val host = reactNativeHost
-      // Only an xj0 host is accepted; any other host makes require throw IllegalArgumentException.
-      require(host is xj0) {
+      // Only a MainReactNativeHost is accepted; any other host makes require throw
+      // IllegalArgumentException.
+      require(host is MainReactNativeHost) {
         "You can call getDefaultReactHost only with instances of DefaultReactNativeHost"
       }
-      val packages = host.a()
-      // A null c defaults to the Hermes engine.
-      val isHermesEnabled = host.c ?: true
+      val packages = host.packages
+      // A null isHermesEnabled defaults to the Hermes engine.
+      val isHermesEnabled = host.isHermesEnabled ?: true
       // 首次调用时创建 ReactHost 并缓存
-      if (i50.b == null) {
+      if (ReactHostHolder.reactHost == null) {
         val jsBundleLoader = JSBundleLoader.createAssetLoader(context, "assets://" + "index.android.bundle", true)
         val jsEngineInstance: JSEngineInstance = if (isHermesEnabled) HermesInstance() else JSCInstance()
-        val delegate = rr(jsBundleLoader, packages, jsEngineInstance, `as`())
-        val x = x5(1)
+        val delegate = DefaultReactHostDelegate(
+            jsMainModulePath = "index",
+            jsBundleLoader = jsBundleLoader,
+            reactPackages = packages,
+            jsEngineInstance = jsEngineInstance,
+            turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder())
+        val x = object : ReactJsExceptionHandler {
+          override fun reportJsException(errorMap: ReadableMapBuffer?) {}
+        }
         val componentFactory = ComponentFactory()
-        DefaultComponentsRegistry.a.register(componentFactory)
-        // Built once and cached in i50.b. Later calls return the cached host, so packages or
-        // engine read on later calls are not applied.
-        i50.b = n(context, delegate, componentFactory, x)
+        DefaultComponentsRegistry.register(componentFactory)
+        // Built once and cached in ReactHostHolder. Later calls return the cached host, so packages
+        // or engine read on later calls are not applied.
+        ReactHostHolder.reactHost = ReactHostImpl(context, delegate, componentFactory, true, x, false)
       }
-      return i50.b!!
+      return ReactHostHolder.reactHost!!
     }
 
   override fun onCreate() {
@@ -70,7 +81,7 @@ class MainApplication : Application(), o01 {
       android.os.Process.killProcess(android.os.Process.myPid())
     }
 
-    SoLoader.e(this)
+    SoLoader.init(this, false)
   }
 
   /**
