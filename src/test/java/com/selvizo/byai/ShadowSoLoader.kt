@@ -1,3 +1,5 @@
+// Test stand-in for the host's folder of native libraries, which Robolectric lacks: SoLoader's
+// test mode in place of SoLoader.init.
 package com.selvizo.byai
 
 import android.content.Context
@@ -7,10 +9,6 @@ import com.facebook.soloader.SoLoader
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/**
- * Stands in for the host's folder of native libraries, which Robolectric lacks: SoLoader's test
- * mode instead of SoLoader.init.
- */
 @Implements(SoLoader::class)
 class ShadowSoLoader {
   companion object {
