@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingBackgroundModuleTest {
@@ -23,9 +24,9 @@ class RecordingBackgroundModuleTest {
   private val module = RecordingBackgroundModule(ReactApplicationContext(app))
 
   /** Runs the service for the next start that the module asked for, as the system would. */
-  private fun runStartedService(): RecordingForegroundService {
+  private fun runStartedService(): ServiceController<RecordingForegroundService> {
     val intent = shadowOf(app).nextStartedService
-    return Robolectric.buildService(RecordingForegroundService::class.java, intent).create().startCommand(0, 1).get()
+    return Robolectric.buildService(RecordingForegroundService::class.java, intent).create().startCommand(0, 1)
   }
 
   @Test
@@ -34,13 +35,13 @@ class RecordingBackgroundModuleTest {
     assertFalse(app.packageManager.getServiceInfo(component, 0).exported)
 
     module.startBackgroundRecording("会议录音", "正在录音")
-    val given = shadowOf(runStartedService()).lastForegroundNotification
+    val given = shadowOf(runStartedService().get()).lastForegroundNotification
     assertEquals("会议录音", given.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("正在录音", given.extras.getString(Notification.EXTRA_TEXT))
     assertTrue(given.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
     module.startBackgroundRecording(null, null)
-    val defaults = shadowOf(runStartedService()).lastForegroundNotification
+    val defaults = shadowOf(runStartedService().get()).lastForegroundNotification
     assertEquals("录音纪要进行中", defaults.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("应用切到后台后仍会持续收音", defaults.extras.getString(Notification.EXTRA_TEXT))
   }
@@ -48,8 +49,7 @@ class RecordingBackgroundModuleTest {
   @Test
   fun stopStopsServiceAndRemovesItsNotification() {
     module.startBackgroundRecording("会议录音", null)
-    val controller = Robolectric.buildService(RecordingForegroundService::class.java, shadowOf(app).nextStartedService)
-    controller.create().startCommand(0, 1)
+    val controller = runStartedService()
     val notificationManager = app.getSystemService(NotificationManager::class.java)!!
     assertEquals(1, shadowOf(notificationManager).allNotifications.size)
 
