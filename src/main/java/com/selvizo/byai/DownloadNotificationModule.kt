@@ -177,25 +177,6 @@ class DownloadNotificationModule(private val context: ReactApplicationContext) :
         }
 
 
-        // 为 Android 7.0+ 授予URI权限给所有可能处理文件的应用
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fileUri.scheme == "content") {
-            // Each candidate package is granted access up front, so whichever app is picked from
-            // the chooser can read the URI; a failed grant for one package does not stop the
-            // others.
-            for (resolveInfo in finalFileApps) {
-                val packageName = resolveInfo.activityInfo.packageName
-                try {
-                    context.grantUriPermission(
-                        packageName,
-                        fileUri,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    )
-                } catch (e: Exception) {
-                    // 授予权限失败，忽略
-                }
-            }
-        }
-
         // 如果只有一个应用可以打开，直接打开该应用（不显示选择对话框）
         if (finalFileApps.size == 1) {
             // With a single candidate the copy is pinned to that activity, skipping the chooser
@@ -236,10 +217,10 @@ class DownloadNotificationModule(private val context: ReactApplicationContext) :
      * 根据文件扩展名获取MIME类型
      */
     private fun getMimeType(fileName: String): String {
-        // Locale.ROOT keeps lowercasing independent of the device language. The key is the whole
-        // trimmed name, looked up first in the table below, then in MimeTypeMap, and finally
+        // Locale.ROOT keeps lowercasing independent of the device language. The key is the trimmed
+        // name's extension, looked up first in the table below, then in MimeTypeMap, and finally
         // defaulting to application/octet-stream, so the result is never null.
-        val normalizedName = fileName.trim().lowercase(Locale.ROOT)
+        val normalizedName = fileName.trim().substringAfterLast('.').lowercase(Locale.ROOT)
 
         val mimeMap = mapOf(
             // Images

@@ -5,8 +5,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 
 import com.facebook.react.bridge.ReactApplicationContext
 
@@ -25,7 +27,15 @@ import java.io.File
 class DownloadNotificationModuleTest {
 
   private val app = RuntimeEnvironment.getApplication() as MainApplication
-  private val module = DownloadNotificationModule(ReactApplicationContext(app))
+  private val grantedTo = mutableListOf<String>()
+  // The module's application context; it records the packages given access to a URI up front.
+  private val context = object : ContextWrapper(app) {
+    override fun getApplicationContext(): Context = this
+    override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) {
+      grantedTo += toPackage
+    }
+  }
+  private val module = DownloadNotificationModule(ReactApplicationContext(context))
   private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
   @Before
@@ -66,7 +76,12 @@ class DownloadNotificationModuleTest {
     assertTrue(direct.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
     installViewer("com.example.other")
-    assertEquals(Intent.ACTION_CHOOSER, notifyAndGetTarget(file.name, file.path).action)
+    val chooser = notifyAndGetTarget(file.name, file.path)
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    // Only the app the user picks gets access, through the intent's grant flags.
+    assertEquals(direct.data, chooser.clipData!!.getItemAt(0).uri)
+    assertTrue(chooser.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    assertEquals(emptyList<String>(), grantedTo)
   }
 
   @Test
