@@ -57,14 +57,14 @@ class MainApplication : Application(), ReactApplication {
             reactPackages = packages,
             jsEngineInstance = jsEngineInstance,
             turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder())
-        val x = object : ReactJsExceptionHandler {
+        val exceptionHandler = object : ReactJsExceptionHandler {
           override fun reportJsException(errorMap: ReadableMapBuffer?) {}
         }
         val componentFactory = ComponentFactory()
         DefaultComponentsRegistry.register(componentFactory)
         // Built once and cached in ReactHostHolder. Later calls return the cached host, so packages
         // or engine read on later calls are not applied.
-        ReactHostHolder.reactHost = ReactHostImpl(context, delegate, componentFactory, true, x, false)
+        ReactHostHolder.reactHost = ReactHostImpl(context, delegate, componentFactory, true, exceptionHandler, false)
       }
       return ReactHostHolder.reactHost!!
     }
