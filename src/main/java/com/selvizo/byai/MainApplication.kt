@@ -95,7 +95,7 @@ class MainApplication : Application(), ReactApplication {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // From Android 13 the flagged overload is called directly. On Android 12 the same overload
       // is reached through reflection, and any reflection failure falls back to the flagless call.
-      return registerReceiver(receiver, filter, 4)
+      return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       return try {
         val method = Context::class.java.getMethod(
@@ -104,7 +104,7 @@ class MainApplication : Application(), ReactApplication {
           IntentFilter::class.java,
           Int::class.javaPrimitiveType
         )
-        method.invoke(this, receiver, filter, 2) as Intent?
+        method.invoke(this, receiver, filter, Context.RECEIVER_EXPORTED) as Intent?
       } catch (ex: Exception) {
         super.registerReceiver(receiver, filter)
       }
