@@ -151,8 +151,6 @@ class DownloadNotificationModule(private val context: ReactApplicationContext) :
             }
         }
 
-        fileApps.size
-
         // 过滤掉系统内置的证书安装器、包安装器等
         val filteredApps = fileApps.filter { resolveInfo ->
             val packageName = resolveInfo.activityInfo.packageName
